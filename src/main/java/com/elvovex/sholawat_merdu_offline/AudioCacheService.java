@@ -906,15 +906,17 @@ public class AudioCacheService extends Service
 		}
 	
 	/**
-	 * With no registered map, an empty one becomes current at once and a load is started to fill
-	 * it. With merge set, the previous entries are folded into the registered map.
+	 * With no registered map, a load is started to fill it, and an empty map becomes current at
+	 * once, or with merge set the current one, whose entries the load then folds in. With merge
+	 * set, the previous entries are folded into the registered map.
 	 */
 	private void activateCacheItem(String fileName, boolean merge)
 		{
 		AudioCacheMap map = getCache(fileName);
 		if (map == null)
 			{
-			cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+			if (!merge || cache == null)
+				cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
 			cache.statusListener = statusCallback;
 			registerCache(fileName, cache);
 			startLoader(fileName);
@@ -1000,8 +1002,6 @@ public class AudioCacheService extends Service
 		if (isPendingDownload(fromUri))
 			return true;
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		if (cache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 
@@ -1021,6 +1021,8 @@ public class AudioCacheService extends Service
 		
 		if (!ConnectionChecker.isAvailable())
 			return false;
+		
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		
 		cache.setState(fromUri, CacheItem.DownloadState.QUEUED);
 

@@ -204,7 +204,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void putStatusPref(String key, PlaylistStatus thisStatus) {
@@ -233,7 +233,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -325,7 +325,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                             currentPlaylist = currentList;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
-                            localBroadcast.a(broadcast);
+                            localBroadcast.sendBroadcast(broadcast);
                         }
 
                     } else {
@@ -336,7 +336,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                         // still LOADING when the header read failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -392,6 +392,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                                 playlistBuilder.author = currentList.author;
                                 playlistBuilder.description = currentList.description;
                                 playlistBuilder.artwork = currentList.artwork;
+                                playlistBuilder.folder = currentList.folder;
                                 theList = playlistBuilder.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -420,7 +421,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = savedList;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, savedList.id);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                     // Saving comes after the expanded broadcast, so receivers hear EXPANDED before
                     // SAVED or an error.

@@ -78,9 +78,9 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If we are saving the playlist we don't cancel the loader (only the expander).
         // Otherwise, we cancel the loader too
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
+            loader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.hasFailed()))
             expander.cancel();
         super.onDestroy();
     }
@@ -97,7 +97,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Cancel the loader and/or specified expander
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -189,11 +189,15 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // set playlist properties
                                     expander.folder = loadedPlaylist.folder;
+                                    expander.title = loadedPlaylist.title;
+                                    expander.author = loadedPlaylist.author;
+                                    expander.description = loadedPlaylist.description;
+                                    expander.artwork = loadedPlaylist.artwork;
                                     expander.titles = loadedPlaylist.titles;
                                     expander.files = loadedPlaylist.files;
                                     expander.trackTypes = loadedPlaylist.trackTypes;
                                     // expand the playlist and create the new one
-                                    playlist = expander.expand(files, titles, descrs, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
                                 }
                             }
                         }
@@ -313,17 +317,17 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
             try {
                 // Load current playlist
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished())
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
-                long ageMS = now - loader.loadedTimeStamp;
+                long ageMS = now - loader.savedAt;
                 // If maxAge is less or equal to zero, we don't discard the playlist
                 // because of its age. Otherwise we check if it has expired
                 if (maxAge > 0L && (ageMS < 0L || ageMS > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // update the playlist in the audio service
                 AudioService.onPlaylistLoaded(playlist);
@@ -348,7 +352,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

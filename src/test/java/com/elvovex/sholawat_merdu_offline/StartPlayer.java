@@ -1,0 +1,41 @@
+package com.elvovex.sholawat_merdu_offline;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The README's start command: starts the player the way the launcher does, under Robolectric, and
+ * prints the track titles that its grid shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartPlayer {
+
+    /** Starts the launcher Activity of this app and waits until its grid shows the playlist. */
+    static Audioplayer_1602854864_ae5481aec0 start(Device device) {
+        device.cacheService();
+        Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
+        Audioplayer_1602854864_ae5481aec0 player = (Audioplayer_1602854864_ae5481aec0)
+                Robolectric.buildActivity(launch.getComponent().getClassName().equals(
+                        Audioplayer_1602854864_ae5481aec0.class.getName()) ? Audioplayer_1602854864_ae5481aec0.class : null,
+                        launch).setup().get();
+        device.await(() -> player.grid.getChildCount() > 0);
+        return player;
+    }
+
+    @Test
+    public void start() {
+        RecyclerView grid = start(new Device()).grid;
+        System.out.println("The player shows " + grid.getAdapter().getItemCount() + " tracks:");
+        for (int i = 0; i < grid.getChildCount(); i++)
+            System.out.println("  " + ((TextView) grid.getChildAt(i)).getText());
+        assertTrue(grid.getChildCount() > 0);
+    }
+}
