@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,11 @@ final class Device {
     private int startId;
 
     Device(String... actions) {
+        // Robolectric keeps static fields from test to test; a new device starts with none.
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "cacheMaps");
+        reset(Audioplayer_1602854864_ae5481aec0_PlaylistManager.class, "currentPlaylist");
+        reset(Audioplayer_1581135533_32170e580a_PlaylistManager.class, "currentPlaylist");
         IntentFilter filter = new IntentFilter();
         for (String action : actions)
             filter.addAction(action);
@@ -49,6 +55,16 @@ final class Device {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    private static void reset(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

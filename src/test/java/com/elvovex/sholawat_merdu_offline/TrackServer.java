@@ -8,8 +8,9 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * An HTTP server on 127.0.0.1 for the tests: /track.mp3 serves audio bytes, /missing.mp3 a 404,
- * /page.mp3 an HTML page, and /slow.mp3 sends its first half, then waits for release.
+ * An HTTP server on 127.0.0.1 for the tests: it serves audio bytes, a 404 for a path with
+ * "missing", an HTML page for one with "page", and for /slow.mp3 the first half, then the rest
+ * once released.
  */
 final class TrackServer implements AutoCloseable {
 
@@ -23,9 +24,9 @@ final class TrackServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            boolean page = path.endsWith("/page.mp3");
+            boolean page = path.contains("page");
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            if (path.endsWith("/missing.mp3")) {
+            if (path.contains("missing")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
