@@ -18,8 +18,8 @@ final class TrackInfo {
     }
 
     /**
-     * Reads the tags of the file at path; null where it has none. Throws a RuntimeException where
-     * the file cannot be read. Slow: call it off the UI thread.
+     * Reads the tags of the file at path; null where it has none. Throws where the file cannot be
+     * read. Slow: call it off the UI thread.
      */
     static TrackInfo read(String path) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

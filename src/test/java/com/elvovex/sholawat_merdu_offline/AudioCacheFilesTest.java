@@ -104,6 +104,13 @@ public class AudioCacheFilesTest {
         assertTrue(cache.isDownloaded(saved) && cache.isDownloaded(held));
         assertEquals("/cache/other", cache.getItemPath(saved));
 
+        // LOAD_CACHE with no name reads the current file again.
+        String fresh = server.folder() + "fresh.mp3";
+        saveFile("other", fresh);
+        device.app.startService(new Intent(CACHE + "action.LOAD_CACHE").setClass(device.app, AudioCacheService.class));
+        awaitCount("broadcast.LOADED", 2);
+        assertTrue(cache.isDownloaded(fresh) && cache.isDownloaded(saved));
+
         cache.setItemFlag(later, true);
         cache.switchCacheFile("missing");
         awaitCount("broadcast.SAVED", 1);
