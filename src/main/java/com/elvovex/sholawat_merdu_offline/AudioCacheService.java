@@ -907,8 +907,8 @@ public class AudioCacheService extends Service
 	
 	/**
 	 * With no registered map, a load is started to fill it, and an empty map becomes current at
-	 * once, or with merge set the current one, whose entries the load then folds in. With merge
-	 * set, the previous entries are folded into the registered map.
+	 * once, or with merge set the current one, whose entries the load then folds in. With a
+	 * registered map and merge set, the previous entries are folded into it.
 	 */
 	private void activateCacheItem(String fileName, boolean merge)
 		{

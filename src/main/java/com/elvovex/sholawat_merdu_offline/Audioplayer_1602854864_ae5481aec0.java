@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -189,14 +190,14 @@ public class Audioplayer_1602854864_ae5481aec0 extends Activity {
                 label(player, R.string.info_album, player.infoAlbum), player.infoExtra, player.itemDescription};
         StringBuilder text = new StringBuilder();
         for (String line : lines) {
-            if (line != null && line.length() > 0)
+            if (!TextUtils.isEmpty(line))
                 text.append(text.length() > 0 ? "\n" : "").append(line);
         }
         player.infoText = text.toString();
     }
 
     private static String label(Context context, int format, String value) {
-        return (value == null || value.length() == 0 ? "" : context.getString(format, value));
+        return (TextUtils.isEmpty(value) ? "" : context.getString(format, value));
     }
 
     /** Drops the old info dialog so that the next showDialog builds it afresh. */

@@ -62,7 +62,6 @@ public class Playlist {
 
         /** When the file read by readHeader was saved, in milliseconds since the epoch. */
         long savedAt;
-        private String filename;
         private Playlist playlist;
 
         PlaylistLoader() {
@@ -72,21 +71,12 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist file whole, in one pass: savedAt and the header for the age check,
+         * and the tracks that readPlaylist then hands over.
+         */
         void readHeader(Context context, String filename) throws IOException {
-            this.filename = filename;
-            read(context, false);
-            moveTo(PlaylistLoader.LoaderCancelState.STARTED);
-        }
-
-        /** Reads the whole file that readHeader read the header of. */
-        Playlist readPlaylist(Context context) throws IOException {
-            Playlist result = read(context, true);
-            moveTo(PlaylistLoader.LoaderCancelState.DONE);
-            return result;
-        }
-
-        private Playlist read(Context context, boolean withTracks) throws IOException {
-            moveTo(PlaylistLoader.LoaderCancelState.RUNNING);
+            moveTo(LoaderCancelState.RUNNING);
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
                 savedAt = in.readLong();
                 Playlist result = new Playlist();
@@ -97,7 +87,7 @@ public class Playlist {
                 result.description = in.readUTF();
                 result.artwork = in.readUTF();
                 result.folder = in.readUTF();
-                int count = (withTracks ? in.readInt() : 0);
+                int count = in.readInt();
                 if (count < 0)
                     throw new IOException("Not a playlist file: " + filename);
                 String[][] tracks = new String[4][count];
@@ -108,15 +98,22 @@ public class Playlist {
                 result.titles = tracks[1];
                 result.descriptions = tracks[2];
                 result.trackTypes = tracks[3];
-                return result;
+                playlist = result;
             } catch (IOException e) {
-                moveTo(PlaylistLoader.LoaderCancelState.FAILED);
+                moveTo(LoaderCancelState.FAILED);
                 throw e;
             }
+            moveTo(LoaderCancelState.STARTED);
+        }
+
+        /** The playlist that readHeader read. */
+        Playlist readPlaylist(Context context) throws IOException {
+            moveTo(LoaderCancelState.DONE);
+            return playlist;
         }
 
         void write(Context context, String filename) throws IOException {
-            moveTo(PlaylistLoader.LoaderCancelState.RUNNING);
+            moveTo(LoaderCancelState.RUNNING);
             try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                     context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
                 out.writeLong(System.currentTimeMillis());
@@ -129,10 +126,10 @@ public class Playlist {
                             playlist.trackTypes})
                         out.writeUTF(i < field.length && field[i] != null ? field[i] : "");
             } catch (IOException e) {
-                moveTo(PlaylistLoader.LoaderCancelState.FAILED);
+                moveTo(LoaderCancelState.FAILED);
                 throw e;
             }
-            moveTo(PlaylistLoader.LoaderCancelState.DONE);
+            moveTo(LoaderCancelState.DONE);
         }
     }
 

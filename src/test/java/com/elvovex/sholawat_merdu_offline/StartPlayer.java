@@ -2,6 +2,7 @@ package com.elvovex.sholawat_merdu_offline;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,10 +23,13 @@ public class StartPlayer {
     static Audioplayer_1602854864_ae5481aec0 start(Device device) {
         device.cacheService();
         Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
-        Audioplayer_1602854864_ae5481aec0 player = (Audioplayer_1602854864_ae5481aec0)
-                Robolectric.buildActivity(launch.getComponent().getClassName().equals(
-                        Audioplayer_1602854864_ae5481aec0.class.getName()) ? Audioplayer_1602854864_ae5481aec0.class : null,
-                        launch).setup().get();
+        Audioplayer_1602854864_ae5481aec0 player;
+        try {
+            player = (Audioplayer_1602854864_ae5481aec0) Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         device.await(() -> player.grid.getChildCount() > 0);
         return player;
     }
