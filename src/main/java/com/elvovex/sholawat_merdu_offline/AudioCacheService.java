@@ -1134,7 +1134,7 @@ public class AudioCacheService extends Service
 		{
 		// Returns true for any known URI, even when there is no path or file. The file deletion
 		// result arrives later through the callback.
-		if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectionChecker.isAvailable() && cache.contains(fromUri))
+		if (cache != null && fromUri != null && fromUri.length() > 0 && cache.contains(fromUri))
 			{
 			String itemPath = cache.getPath(fromUri);
 			if (itemPath != null && itemPath.length() > 0)

@@ -129,6 +129,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
+
+        // A local file is deleted without a network too.
+        String offline = download("second.mp3");
+        ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(cache.deleteItem(offline));
+        device.await(() -> device.count(CACHE + "broadcast.DELETED") == 2);
+        assertFalse(cache.isDownloaded(offline));
     }
 
     @Test
