@@ -372,6 +372,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentList.id);
+                        return;
                     } else if (currentList != null) {
                         //build the playlist by expanding from string array resources
                         Resources r = getResources();
@@ -411,9 +412,8 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                 } else if (pass) {
                     savedList = theList;
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed currentList; the built list becomes current just
-                    // below.
-                    AudioService.onPlaylistExpanded(currentList);
+                    // AudioService is passed the built list, which becomes current just below.
+                    AudioService.onPlaylistExpanded(theList);
 
                     if (savedList != null) {
                         broadcast = new Intent();

@@ -174,6 +174,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, loadedPlaylist.id);
+                            return;
                         } else if (!(loadedPlaylist == null)) {
                             // if playlist isn't loaded we can't expand it!
                             // get resources manager (we need to retrieve string arrays)
@@ -211,7 +212,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // update the playlist in AudioService class
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // update (expanded) playlist
                             broadcastPlaylistExpanded(playlist);
                             // save the playlist, if required

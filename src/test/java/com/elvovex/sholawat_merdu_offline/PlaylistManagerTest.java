@@ -3,6 +3,7 @@ package com.elvovex.sholawat_merdu_offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -138,6 +139,7 @@ public class PlaylistManagerTest {
     public void expandAddsTheArraysTracksAndSaves() throws Exception {
         makeCurrent();
         assertEquals("id", run(expand(), "PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
+        assertSame(current(), AudioService.playlist);
         String[] titles = device.app.getResources().getStringArray(R.array.playlist_titles);
         assertArrayEquals(titles, current().titles);
         assertEquals("Title", current().title);
