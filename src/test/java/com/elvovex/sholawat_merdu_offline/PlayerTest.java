@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ public class PlayerTest {
 
     private TrackServer server;
     private Device device;
+    private RecyclerView grid;
 
     @Before
     public void setUp() throws Exception {
@@ -101,13 +103,19 @@ public class PlayerTest {
         controller.get().grid.setLayoutParams(new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         controller.start().resume().visible();
         device.await(() -> controller.get().grid.getChildCount() > 0);
-        return ((GridLayoutManager) controller.get().grid.getLayoutManager()).getSpanCount();
+        grid = controller.get().grid;
+        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void aLargeScreenFitsTheColumnsToTheGrid() {
         assertEquals(4, columns());
+        // Attached again, the grid is fitted from the base count once more.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
