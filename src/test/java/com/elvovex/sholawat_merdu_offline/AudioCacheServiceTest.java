@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +72,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void withoutNetworkNothingIsRequested() {
-        ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.disconnect();
 
         assertFalse(cache.download(server.folder() + "track.mp3"));
         device.pump();
@@ -132,8 +130,7 @@ public class AudioCacheServiceTest {
 
         // A local file is deleted without a network too.
         String offline = download("second.mp3");
-        ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.disconnect();
         assertTrue(cache.deleteItem(offline));
         device.await(() -> device.count(CACHE + "broadcast.DELETED") == 2);
         assertFalse(cache.isDownloaded(offline));

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -147,8 +145,7 @@ public class PlayerTest {
         assertTrue(player.lastError, player.lastError.contains("404"));
         assertNull(player.mediaPlayer);
 
-        ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.disconnect();
         player.grid.getChildAt(1).performClick();
         assertEquals(device.app.getString(R.string.no_connection), player.lastError);
         assertNull(player.mediaPlayer);
