@@ -138,7 +138,7 @@ public class Audioplayer_1602854864_ae5481aec0 extends Activity {
     }
 
     /** Plays the file that the item resolved to. */
-    static void access$3300(Audioplayer_1602854864_ae5481aec0 player, AudioItem item, PlaylistResult result) {
+    static void playResult(Audioplayer_1602854864_ae5481aec0 player, AudioItem item, PlaylistResult result) {
         if (player.mediaPlayer != null)
             player.mediaPlayer.release();
         player.mediaPlayer = new MediaPlayer();
@@ -155,8 +155,8 @@ public class Audioplayer_1602854864_ae5481aec0 extends Activity {
     }
 
     /**
-     * Shows dialog 3 while the tags of the item's downloaded file are read off the UI thread,
-     * then dialog 2 with them.
+     * Shows DIALOG_READING_INFO while the tags of the item's downloaded file are read off the UI
+     * thread, then DIALOG_TRACK_INFO with them.
      */
     void showTrackInfo(final AudioItem item) {
         showDialog(DIALOG_READING_INFO);
@@ -176,7 +176,7 @@ public class Audioplayer_1602854864_ae5481aec0 extends Activity {
     }
 
     /** Clears the info of the last track shown. */
-    static void access$5300(Audioplayer_1602854864_ae5481aec0 player) {
+    static void clearTrackInfo(Audioplayer_1602854864_ae5481aec0 player) {
         player.infoReady = false;
         player.trackTitle = player.trackArtist = player.infoArtist = player.infoAlbum = null;
         player.infoExtra = player.itemDescription = null;
@@ -184,7 +184,7 @@ public class Audioplayer_1602854864_ae5481aec0 extends Activity {
     }
 
     /** Composes the info dialog's text from the info fields, leaving out the blank ones. */
-    static void access$5100(Audioplayer_1602854864_ae5481aec0 player) {
+    static void composeInfoText(Audioplayer_1602854864_ae5481aec0 player) {
         String[] lines = {label(player, R.string.info_artist, player.trackArtist),
                 label(player, R.string.info_album_artist, player.infoArtist),
                 label(player, R.string.info_album, player.infoAlbum), player.infoExtra, player.itemDescription};
@@ -201,7 +201,7 @@ public class Audioplayer_1602854864_ae5481aec0 extends Activity {
     }
 
     /** Drops the old info dialog so that the next showDialog builds it afresh. */
-    static void access$5500(Audioplayer_1602854864_ae5481aec0 player) {
+    static void removeTrackInfoDialog(Audioplayer_1602854864_ae5481aec0 player) {
         player.removeDialog(DIALOG_TRACK_INFO);
     }
 

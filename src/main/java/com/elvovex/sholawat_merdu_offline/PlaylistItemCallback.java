@@ -8,9 +8,9 @@ final class PlaylistItemCallback implements PlaylistResolver.LoadCallback {
     final Audioplayer_1602854864_ae5481aec0 audioPlayer;
     final AudioItem item;
 
-    PlaylistItemCallback(Audioplayer_1602854864_ae5481aec0 player, AudioItem sel) {
+    PlaylistItemCallback(Audioplayer_1602854864_ae5481aec0 player, AudioItem item) {
         this.audioPlayer = player;
-        this.item = sel;
+        this.item = item;
     }
 
     /**
@@ -20,19 +20,19 @@ final class PlaylistItemCallback implements PlaylistResolver.LoadCallback {
      */
     @Override
     public final void onResult(PlaylistResult result) {
-        Audioplayer_1602854864_ae5481aec0.access$3300(this.audioPlayer, this.item, result);
+        Audioplayer_1602854864_ae5481aec0.playResult(this.audioPlayer, this.item, result);
     }
 
     /**
      * Keeps the error message for the error codes -3 and -1.
      *
      * @param error the error message
-     * @param total the error code
+     * @param code the error code
      */
     @Override
-    public final void onError(String error, int total) {
+    public final void onError(String error, int code) {
         // Other codes are dropped, and lastError keeps its previous value.
-        if (total == -3 || total == -1) {
+        if (code == -3 || code == -1) {
             this.audioPlayer.lastError = error;
         }
 

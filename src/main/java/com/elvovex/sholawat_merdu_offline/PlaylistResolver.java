@@ -20,9 +20,9 @@ final class PlaylistResolver {
 
         /**
          * @param error the message, for a failed download (code -1) or no connection (code -3)
-         * @param total the error code; a cancelled download (-2) carries no message
+         * @param code the error code; a cancelled download (-2) carries no message
          */
-        void onError(String error, int total);
+        void onError(String error, int code);
     }
 
     private static final String BROADCAST = "com.example.sholawat_merdu_offline.AudioCache.broadcast.";

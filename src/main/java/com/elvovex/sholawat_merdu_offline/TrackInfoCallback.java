@@ -5,9 +5,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1602854864_ae5481aec0 audioPlayer;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1602854864_ae5481aec0 player, AudioItem sel) {
+    TrackInfoCallback(Audioplayer_1602854864_ae5481aec0 player, AudioItem item) {
         this.audioPlayer = player;
-        this.item = sel;
+        this.item = item;
     }
 
     /**
@@ -18,10 +18,10 @@ final class TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // The dialog is cleared first, and every field is set before infoReady and showDialog(2),
-        // so the dialog never shows a partial mix.
-        this.audioPlayer.removeDialog(3);
-        Audioplayer_1602854864_ae5481aec0.access$5300(this.audioPlayer);
+        // The dialog is cleared first, and every field is set before infoReady and
+        // showDialog(DIALOG_TRACK_INFO), so the dialog never shows a partial mix.
+        this.audioPlayer.removeDialog(Audioplayer_1602854864_ae5481aec0.DIALOG_READING_INFO);
+        Audioplayer_1602854864_ae5481aec0.clearTrackInfo(this.audioPlayer);
         this.audioPlayer.trackTitle = this.item.title;
         if (result != null) {
             this.audioPlayer.trackArtist = result.artist;
@@ -36,9 +36,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         this.audioPlayer.infoExtra = "";
         this.audioPlayer.itemDescription = this.item.description;
-        Audioplayer_1602854864_ae5481aec0.access$5100(this.audioPlayer);
+        Audioplayer_1602854864_ae5481aec0.composeInfoText(this.audioPlayer);
         this.audioPlayer.infoReady = true;
-        Audioplayer_1602854864_ae5481aec0.access$5500(this.audioPlayer);
-        this.audioPlayer.showDialog(2);
+        Audioplayer_1602854864_ae5481aec0.removeTrackInfoDialog(this.audioPlayer);
+        this.audioPlayer.showDialog(Audioplayer_1602854864_ae5481aec0.DIALOG_TRACK_INFO);
     }
 }

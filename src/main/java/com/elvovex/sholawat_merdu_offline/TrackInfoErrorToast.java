@@ -18,7 +18,7 @@ final class TrackInfoErrorToast implements Runnable {
      */
     @Override
     public final void run() {
-        this.audioPlayer.removeDialog(3);
+        this.audioPlayer.removeDialog(Audioplayer_1602854864_ae5481aec0.DIALOG_READING_INFO);
         Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,9 +9,9 @@ final class TrackInfoUpdater implements Runnable {
     final Audioplayer_1602854864_ae5481aec0 audioPlayer;
     final AudioItem item;
 
-    TrackInfoUpdater(Audioplayer_1602854864_ae5481aec0 player, AudioItem sel) {
+    TrackInfoUpdater(Audioplayer_1602854864_ae5481aec0 player, AudioItem item) {
         this.audioPlayer = player;
-        this.item = sel;
+        this.item = item;
     }
 
     /**
@@ -19,17 +19,17 @@ final class TrackInfoUpdater implements Runnable {
      */
     @Override
     public final void run() {
-        this.audioPlayer.removeDialog(3);
-        Audioplayer_1602854864_ae5481aec0.access$5300(this.audioPlayer);
-        Audioplayer_1602854864_ae5481aec0.access$5500(this.audioPlayer);
+        this.audioPlayer.removeDialog(Audioplayer_1602854864_ae5481aec0.DIALOG_READING_INFO);
+        Audioplayer_1602854864_ae5481aec0.clearTrackInfo(this.audioPlayer);
+        Audioplayer_1602854864_ae5481aec0.removeTrackInfoDialog(this.audioPlayer);
         this.audioPlayer.trackTitle = this.item.title;
         this.audioPlayer.trackArtist = "";
         this.audioPlayer.infoArtist = "";
         this.audioPlayer.infoAlbum = "";
         this.audioPlayer.infoExtra = "";
         this.audioPlayer.itemDescription = this.item.description;
-        Audioplayer_1602854864_ae5481aec0.access$5100(this.audioPlayer);
+        Audioplayer_1602854864_ae5481aec0.composeInfoText(this.audioPlayer);
         this.audioPlayer.infoReady = true;
-        this.audioPlayer.showDialog(2);
+        this.audioPlayer.showDialog(Audioplayer_1602854864_ae5481aec0.DIALOG_TRACK_INFO);
     }
 }
