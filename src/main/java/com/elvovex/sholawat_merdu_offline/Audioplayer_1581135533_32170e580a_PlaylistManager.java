@@ -281,7 +281,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
         //this should stop loading and expanding and signal cancellation.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
@@ -453,7 +453,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

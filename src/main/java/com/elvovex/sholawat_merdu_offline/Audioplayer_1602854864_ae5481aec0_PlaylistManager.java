@@ -79,7 +79,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
         // If we are saving the playlist we don't cancel the loader (only the expander).
         // Otherwise, we cancel the loader too
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
-            loader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.hasFailed()))
             expander.cancel();
         super.onDestroy();
@@ -97,7 +97,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Cancel the loader and/or specified expander
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

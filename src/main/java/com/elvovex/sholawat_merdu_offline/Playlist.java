@@ -23,32 +23,32 @@ public class Playlist {
      * work checks it and stops.
      */
     abstract static class Job {
-        volatile PlaylistLoader.LoaderCancelState state = PlaylistLoader.LoaderCancelState.IDLE;
+        volatile PlaylistLoader.State state = PlaylistLoader.State.IDLE;
 
-        synchronized void moveTo(PlaylistLoader.LoaderCancelState next) {
-            if (state != PlaylistLoader.LoaderCancelState.CANCELLED)
+        synchronized void moveTo(PlaylistLoader.State next) {
+            if (state != PlaylistLoader.State.CANCELLED)
                 state = next;
         }
 
         void cancel() {
-            state = PlaylistLoader.LoaderCancelState.CANCELLED;
+            state = PlaylistLoader.State.CANCELLED;
         }
 
         boolean isCancelled() {
-            return state == PlaylistLoader.LoaderCancelState.CANCELLED;
+            return state == PlaylistLoader.State.CANCELLED;
         }
 
         /** Begun and waiting for its next step. */
         boolean isStarted() {
-            return state == PlaylistLoader.LoaderCancelState.STARTED;
+            return state == PlaylistLoader.State.STARTED;
         }
 
         boolean isRunning() {
-            return state == PlaylistLoader.LoaderCancelState.RUNNING;
+            return state == PlaylistLoader.State.RUNNING;
         }
 
         boolean hasFailed() {
-            return state == PlaylistLoader.LoaderCancelState.FAILED;
+            return state == PlaylistLoader.State.FAILED;
         }
     }
 
@@ -58,7 +58,7 @@ public class Playlist {
      */
     static class PlaylistLoader extends Job {
 
-        enum LoaderCancelState { IDLE, STARTED, RUNNING, DONE, FAILED, CANCELLED }
+        enum State { IDLE, STARTED, RUNNING, DONE, FAILED, CANCELLED }
 
         /** When the file read by readHeader was saved, in milliseconds since the epoch. */
         long savedAt;
@@ -76,7 +76,7 @@ public class Playlist {
          * and the tracks that readPlaylist then hands over.
          */
         void readHeader(Context context, String filename) throws IOException {
-            moveTo(LoaderCancelState.RUNNING);
+            moveTo(State.RUNNING);
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
                 savedAt = in.readLong();
                 Playlist result = new Playlist();
@@ -100,20 +100,20 @@ public class Playlist {
                 result.trackTypes = tracks[3];
                 playlist = result;
             } catch (IOException e) {
-                moveTo(LoaderCancelState.FAILED);
+                moveTo(State.FAILED);
                 throw e;
             }
-            moveTo(LoaderCancelState.STARTED);
+            moveTo(State.STARTED);
         }
 
         /** The playlist that readHeader read. */
         Playlist readPlaylist(Context context) throws IOException {
-            moveTo(LoaderCancelState.DONE);
+            moveTo(State.DONE);
             return playlist;
         }
 
         void write(Context context, String filename) throws IOException {
-            moveTo(LoaderCancelState.RUNNING);
+            moveTo(State.RUNNING);
             try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                     context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
                 out.writeLong(System.currentTimeMillis());
@@ -126,10 +126,10 @@ public class Playlist {
                             playlist.trackTypes})
                         out.writeUTF(i < field.length && field[i] != null ? field[i] : "");
             } catch (IOException e) {
-                moveTo(LoaderCancelState.FAILED);
+                moveTo(State.FAILED);
                 throw e;
             }
-            moveTo(LoaderCancelState.DONE);
+            moveTo(State.DONE);
         }
     }
 
@@ -151,13 +151,13 @@ public class Playlist {
          * with "" so that every track keeps its own values.
          */
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            moveTo(PlaylistLoader.LoaderCancelState.RUNNING);
+            moveTo(PlaylistLoader.State.RUNNING);
             int before = this.files.length;
             this.files = append(this.files, before, files, files.length);
             this.titles = append(this.titles, before, titles, files.length);
             this.descriptions = append(this.descriptions, before, descriptions, files.length);
             this.trackTypes = append(this.trackTypes, before, trackTypes, files.length);
-            moveTo(PlaylistLoader.LoaderCancelState.STARTED);
+            moveTo(PlaylistLoader.State.STARTED);
             return this;
         }
 
@@ -189,7 +189,7 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
-            moveTo(PlaylistLoader.LoaderCancelState.DONE);
+            moveTo(PlaylistLoader.State.DONE);
             return playlist;
         }
     }
