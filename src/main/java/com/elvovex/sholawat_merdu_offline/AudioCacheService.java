@@ -864,11 +864,7 @@ public class AudioCacheService extends Service
 	private void saveIfChanged()
 		{
 		if (isChangedSinceSave())
-			{
-			@SuppressWarnings("unused")
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
-			}
 		}
 
 	private NotificationCompat.Builder getNotificationBuilder()

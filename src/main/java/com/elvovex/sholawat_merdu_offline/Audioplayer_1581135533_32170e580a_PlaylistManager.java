@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     // default maximum playlist age in milliseconds (one day)
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because onStartCommand() and onDestroy() run on the main thread while
@@ -91,7 +92,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1581135533_32170e580a_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -140,7 +141,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         //read the status from shared prefs, if it is stored there
         PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences ps = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences ps = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (ps != null) {
             if (ps.contains("STATUS")) {
                 thisStatus = PlaylistStatus.valueOf(ps.getString("STATUS",
@@ -209,7 +210,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
 
     private void putStatusPref(String key, PlaylistStatus thisStatus) {
         //sets the given key to a string value from the status enum
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -349,7 +350,6 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                 String fileName = "";
                 boolean pass = false;
                 Playlist theList = null;
-                Playlist savedList = null;
                 currentList = currentPlaylist;
                 String playlistId = null;
                 boolean deferSave = false;
@@ -381,14 +381,10 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                             // list, and the tracks from the resource arrays.
                             playlistBuilder = new Playlist.PlaylistExpander(currentList.id, currentList.name);
                             if (playlistBuilder != null) {
-                                String[] files = null;
-                                String[] titles = null;
-                                String[] descriptions = null;
-                                String[] trackTypes = null;
-                                files = r.getStringArray(filesResId);
-                                titles = r.getStringArray(titlesResId);
-                                descriptions = r.getStringArray(descriptionsResId);
-                                trackTypes = r.getStringArray(trackTypesResId);
+                                String[] files = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlistBuilder.title = currentList.title;
                                 playlistBuilder.author = currentList.author;
                                 playlistBuilder.description = currentList.description;
@@ -410,23 +406,22 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (pass) {
-                    savedList = theList;
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is passed the built list, which becomes current just below.
                     AudioService.onPlaylistExpanded(theList);
 
-                    if (savedList != null) {
+                    if (theList != null) {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = savedList;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, savedList.id);
+                        currentPlaylist = theList;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, theList.id);
                         localBroadcast.sendBroadcast(broadcast);
                     }
                     // Saving comes after the expanded broadcast, so receivers hear EXPANDED before
                     // SAVED or an error.
                     if (deferSave) {
-                        savePlaylist(savedList, fileName);
+                        savePlaylist(theList, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -436,8 +431,7 @@ public class Audioplayer_1581135533_32170e580a_PlaylistManager extends IntentSer
                 // Writes whatever is current; with no current playlist this ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist theList = currentPlaylist;
-                savePlaylist(theList, fileName);
+                savePlaylist(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 //cancellation is handled in onStartCommand()
             }

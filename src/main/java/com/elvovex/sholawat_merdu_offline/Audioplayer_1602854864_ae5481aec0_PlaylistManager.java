@@ -125,7 +125,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                         // if it has been cancelled, report the cancellation as an error
                         if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            broadcastError(filename, (String) null);
+                            broadcastError(filename, null);
                             return;
                         }
                         // broadcast messages
@@ -145,7 +145,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else if (ACTION_EXPAND.equals(playlistAction)) {
                     // set current status
@@ -173,16 +173,16 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                         // if cancelled don't create the expander
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, loadedPlaylist.id);
+                            broadcastError(null, loadedPlaylist.id);
                             return;
-                        } else if (!(loadedPlaylist == null)) {
+                        } else if (loadedPlaylist != null) {
                             // if playlist isn't loaded we can't expand it!
                             // get resources manager (we need to retrieve string arrays)
                             Resources res = getResources();
-                            if (!(res == null)) {
+                            if (res != null) {
                                 // create the expander object
                                 expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-                                if (!(expander == null)) {
+                                if (expander != null) {
                                     // get string arrays
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -205,7 +205,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                         // check if cancelled
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                             return;
                         }
                         // broadcast messages
@@ -220,13 +220,13 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
                                 savePlaylist(playlist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         // No playlist has been loaded yet, so there is neither a filename nor an
                         // id to report.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) null);
+                        broadcastError(null, null);
                     }
                 } else if (ACTION_SAVE.equals(playlistAction)) {
                     // set current status
@@ -363,7 +363,7 @@ public class Audioplayer_1602854864_ae5481aec0_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
