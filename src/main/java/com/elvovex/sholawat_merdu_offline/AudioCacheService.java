@@ -53,7 +53,7 @@ public class AudioCacheService extends Service
 						}
 					else if (fileName.equals(currentFileName))
 						{
-						activateCacheItem(fileName, true);
+						activateCacheFile(fileName, true);
 						if (fileName.equals(pendingFileName))
 							pendingFileName = "";
 						lastChangeTime = System.currentTimeMillis();
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service
 	 * once, or with merge set the current one, whose entries the load then folds in. With a
 	 * registered map and merge set, the previous entries are folded into it.
 	 */
-	private void activateCacheItem(String fileName, boolean merge)
+	private void activateCacheFile(String fileName, boolean merge)
 		{
 		AudioCacheMap map = getCache(fileName);
 		if (map == null)
@@ -1098,13 +1098,13 @@ public class AudioCacheService extends Service
 				{
 				registerCache(currentFileName, cache);
 				saveCache(currentFileName);
-				activateCacheItem(fileName, false);
+				activateCacheFile(fileName, false);
 				}
 			else
-				activateCacheItem(fileName, true);
+				activateCacheFile(fileName, true);
 			}
 		else
-			activateCacheItem(fileName, false);
+			activateCacheFile(fileName, false);
 		}
 	
 	@Override
