@@ -22,7 +22,7 @@ public interface AudioCacheControl
 	void switchCacheFile(String fileName);
 	void cancelDownload(String fromUri);
 	boolean deleteItem(String fromUri);
-	CacheItem getCacheItem(String fileName);
+	CacheItem getCacheItem(String fromUri);
 	boolean isDownloaded(String fromUri);
 	boolean containsItem(String fromUri);
 	String getItemPath(String fromUri);

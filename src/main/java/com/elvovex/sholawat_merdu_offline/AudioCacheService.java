@@ -523,7 +523,7 @@ public class AudioCacheService extends Service
 	/**
 	 * Any item status change marks the cache as changed, so saveIfChanged will write it later.
 	 */
-	private AudioCacheControl.StatusListener statusCallback = (fileName, state) ->
+	private AudioCacheControl.StatusListener statusCallback = (fromUri, state) ->
 		{
 		lastChangeTime = System.currentTimeMillis();
 
@@ -531,11 +531,11 @@ public class AudioCacheService extends Service
 		intent.setAction("com.example.sholawat_merdu_offline.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.sholawat_merdu_offline.extra.STATUS", state.name());
-		intent.putExtra("com.example.sholawat_merdu_offline.extra.FILE", fileName);
+		intent.putExtra("com.example.sholawat_merdu_offline.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 		
 		if (statusListener != null)
-			statusListener.onStatusChanged(fileName, state);
+			statusListener.onStatusChanged(fromUri, state);
 		};
 	
 	/**
@@ -1171,10 +1171,10 @@ public class AudioCacheService extends Service
 		}
 	
 	@Override
-	public final CacheItem getCacheItem(String fileName)
+	public final CacheItem getCacheItem(String fromUri)
 		{
 		if (cache != null)
-			return cache.getItem(fileName);
+			return cache.getItem(fromUri);
 		else
 			return CacheItem.empty();
 		}
