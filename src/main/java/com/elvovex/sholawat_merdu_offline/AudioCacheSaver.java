@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService
 	 */
 	static Notification foregroundNotification(Context context)
 		{
-		return new NotificationCompat.Builder(context, "audio_cache")
+		return new NotificationCompat.Builder(context, AudioCacheService.CHANNEL_ID)
 			.setContentTitle(context.getString(R.string.status_saving_cache))
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.build();

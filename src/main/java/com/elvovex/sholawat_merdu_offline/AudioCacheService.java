@@ -485,7 +485,7 @@ public class AudioCacheService extends Service
 		}
 
 	static final int DEFAULT_CACHE_SIZE = 1024;
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
